@@ -1,0 +1,55 @@
+package br.com.fenritia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Plays the app's web page: posts its plugin calls to the bridge and reads the bridge's answers. */
+class Page {
+    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final WebView webView = activity.getBridge().getWebView();
+    private int callbackId;
+
+    /** Sends the call and returns the id of its callback. */
+    String post(String pluginId, String methodName, String options) {
+        String id = String.valueOf(++callbackId);
+        MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId +
+            "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
+        idle();
+        return id;
+    }
+
+    /** Runs the plugins' and the main thread's queued work. */
+    void idle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("CapacitorPlugins".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The JS the bridge sent back for that callback, waiting up to ten seconds; null if none. */
+    String answer(String id) throws InterruptedException {
+        for (int tries = 0; tries < 200; tries++) {
+            idle();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
+                return js;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    String call(String pluginId, String methodName, String options) throws InterruptedException {
+        return answer(post(pluginId, methodName, options));
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Identity's entry point, whose authorization is served by Google Play
+ * services on a device and can't run here. See AuthorizationClient.
+ */
+package com.google.android.gms.auth.api.identity;
+
+import android.app.Activity;
+
+public final class Identity {
+    private Identity() {}
+
+    public static AuthorizationClient getAuthorizationClient(Activity activity) {
+        return new AuthorizationClient(activity);
+    }
+}
