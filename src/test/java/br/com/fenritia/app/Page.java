@@ -2,12 +2,16 @@ package br.com.fenritia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Plays the app's web page: posts its plugin calls to the bridge and reads the bridge's answers. */
@@ -51,5 +55,17 @@ class Page {
 
     String call(String pluginId, String methodName, String options) throws InterruptedException {
         return answer(post(pluginId, methodName, options));
+    }
+
+    /** Opens the screen that the plugin's last launch asked for and hands its result back as Android does. */
+    void answerLaunch() throws Exception {
+        ShadowActivity.IntentSenderRequest launch = shadowOf(activity).getLastIntentSenderRequest();
+        launch.send();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(
+            Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        activity.getActivityResultRegistry()
+            .dispatchResult(launch.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
     }
 }
