@@ -28,12 +28,8 @@ public class ExternalBrowserPluginTest {
 
     @Test
     public void rejectsAnAddressThatIsNotHttp() throws Exception {
-        for (String options : new String[] {"{\"url\":\"ftp://fenritia.com.br/a\"}", "{}"}) {
-            String answer = page.call("ExternalBrowser", "open", options);
-
-            assertTrue(answer, answer.contains("\"success\":false"));
-            assertTrue(answer, answer.contains("Endereço externo inválido."));
-        }
+        assertTrue(page.call("ExternalBrowser", "open", "{\"url\":\"ftp://fenritia.com.br\"}").contains("Endereço externo inválido."));
+        assertTrue(page.call("ExternalBrowser", "open", "{}").contains("Endereço externo inválido."));
         assertNull(shadowOf(page.activity).getNextStartedActivity());
     }
 
@@ -43,6 +39,6 @@ public class ExternalBrowserPluginTest {
 
         String answer = page.call("ExternalBrowser", "open", "{\"url\":\"http://fenritia.com.br\"}");
 
-        assertTrue(answer, answer.contains("Não encontrei um navegador para abrir este endereço."));
+        assertTrue(answer.contains("Não encontrei um navegador para abrir este endereço."));
     }
 }

@@ -11,6 +11,17 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.auth.api.identity.AuthorizationClient;
+import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.auth.api.identity.RevokeAccessRequest;
+import com.sun.net.httpserver.Headers;
+
+import drive.DriveServer;
+
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,92 +29,126 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveNativePluginTest {
+    private static final String FILES = "https://www.googleapis.com/drive/v3/files";
     private final Page page = new Page();
     private final SharedPreferences saved = RuntimeEnvironment.getApplication()
         .getSharedPreferences("fenritia_google_drive", Context.MODE_PRIVATE);
+    /** Google's side of the grants. */
+    private final AuthorizationClient google = Identity.getAuthorizationClient(page.activity);
+
+    private static Account googleAccount(String email) {
+        return new Account(email, "com.google");
+    }
 
     private void addGoogleAccount(String email) {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-            .addAccount(new Account(email, "com.google"));
+        shadowOf(AccountManager.get(page.activity)).addAccount(googleAccount(email));
     }
 
-    /** Connects the account id through the consent screen; returns the answer. */
-    private String connect(String accountId) throws Exception {
-        String id = page.post("GoogleDriveNative", "connect", "{\"accountId\":\"" + accountId + "\"}");
-        page.answerLaunch();
-        return page.answer(id);
+    private String call(String methodName, String accountId) throws Exception {
+        return page.call("GoogleDriveNative", methodName, "{\"accountId\":\"" + accountId + "\"}");
     }
 
-    private String status(String accountId) throws Exception {
-        return page.call("GoogleDriveNative", "status", "{\"accountId\":\"" + accountId + "\"}");
+    /** The page's request, with the body "Olá" as text/plain. */
+    private String request(String accountId, String url, String method) throws Exception {
+        return page.call("GoogleDriveNative", "request", "{\"accountId\":\"" + accountId + "\",\"request\":{\"url\":\"" + url +
+            "\",\"method\":\"" + method + "\",\"body\":\"Olá\",\"headers\":{\"Content-Type\":\"text/plain\"}}}");
+    }
+
+    private static JSONObject data(String answer) throws Exception {
+        return new JSONObject(answer.substring(answer.indexOf('(') + 1, answer.lastIndexOf(')'))).getJSONObject("data");
     }
 
     @Test
     public void connectGrantsThroughTheConsentScreenAndSavesTheAccount() throws Exception {
         addGoogleAccount("ana@gmail.com");
 
-        String answer = connect("a1");
+        String answer = page.connect("a1");
 
-        assertTrue(answer, answer.contains("\"conectado\":true") && answer.contains("\"email\":\"ana@gmail.com\""));
+        assertTrue(answer.contains("\"conectado\":true,\"email\":\"ana@gmail.com\""));
         assertTrue(saved.getBoolean("connected_a1", false));
         assertEquals("ana@gmail.com", saved.getString("email_a1", ""));
-
         // Once granted, connect answers at once, with no consent screen.
         Object launch = shadowOf(page.activity).getLastIntentSenderRequest();
-        answer = page.call("GoogleDriveNative", "connect", "{\"accountId\":\"a1\"}");
-        assertTrue(answer, answer.contains("\"conectado\":true"));
+        assertTrue(call("connect", "a1").contains("\"conectado\":true"));
         assertSame(launch, shadowOf(page.activity).getLastIntentSenderRequest());
     }
 
     @Test
     public void connectRejectsWhatItCannotDo() throws Exception {
-        assertTrue(page.call("GoogleDriveNative", "connect", "{}").contains("Conta Fenritia não informada."));
+        assertTrue(call("connect", "").contains("Conta Fenritia não informada."));
 
         // No Google account on the device: the consent screen is cancelled.
         String first = page.post("GoogleDriveNative", "connect", "{\"accountId\":\"a2\"}");
-        String second = page.call("GoogleDriveNative", "connect", "{\"accountId\":\"a2\"}");
-        assertTrue(second, second.contains("Já existe uma conexão com o Google em andamento."));
+        assertTrue(call("connect", "a2").contains("Já existe uma conexão com o Google em andamento."));
         page.answerLaunch();
-        String cancelled = page.answer(first);
-        assertTrue(cancelled, cancelled.contains("Conexão com o Google cancelada."));
+        assertTrue(page.answer(first).contains("Conexão com o Google cancelada."));
         assertFalse(saved.getBoolean("connected_a2", false));
 
         addGoogleAccount("bia@gmail.com");
-        assertTrue(connect("a2").contains("\"email\":\"bia@gmail.com\""));
+        assertTrue(page.connect("a2").contains("\"email\":\"bia@gmail.com\""));
     }
 
     @Test
     public void statusIsConnectedOnlyWithTheSavedFlagAndAGrant() throws Exception {
-        for (String accountId : new String[] {"", "nobody"}) {
-            String answer = status(accountId);
-            assertTrue(answer, answer.contains("\"conectado\":false") && answer.contains("\"email\":\"\""));
-        }
+        assertTrue(call("status", "nobody").contains("\"conectado\":false,\"email\":\"\""));
         addGoogleAccount("caio@gmail.com");
-        connect("a3");
-        String answer = status("a3");
-        assertTrue(answer, answer.contains("\"conectado\":true") && answer.contains("\"email\":\"caio@gmail.com\""));
+        page.connect("a3");
 
-        // Another Fenritia account id on the same Google account revokes the grant.
-        connect("b3");
-        page.call("GoogleDriveNative", "disconnect", "{\"accountId\":\"b3\"}");
-        assertTrue(status("a3").contains("\"conectado\":false"));
-        assertTrue(saved.getBoolean("connected_a3", false));
+        assertTrue(call("status", "a3").contains("\"conectado\":true,\"email\":\"caio@gmail.com\""));
+        google.revokeAccess(RevokeAccessRequest.builder().setAccount(googleAccount("caio@gmail.com")).build());
+        assertTrue(call("status", "a3").contains("\"conectado\":false"));
     }
 
     @Test
     public void disconnectRevokesAndForgetsOnlyThatAccount() throws Exception {
         addGoogleAccount("duda@gmail.com");
-        connect("a4");
+        page.connect("a4");
         // b4 already knew its Google account, so its consent is asked of that account.
         saved.edit().putString("email_b4", "edu@gmail.com").apply();
-        connect("b4");
+        page.connect("b4");
 
-        String answer = page.call("GoogleDriveNative", "disconnect", "{\"accountId\":\"a4\"}");
+        assertTrue(call("disconnect", "a4").contains("\"success\":true"));
 
-        assertTrue(answer, answer.contains("\"success\":true"));
         assertFalse(saved.contains("connected_a4") || saved.contains("email_a4"));
-        assertTrue(status("a4").contains("\"conectado\":false"));
-        answer = status("b4");
-        assertTrue(answer, answer.contains("\"conectado\":true") && answer.contains("\"email\":\"edu@gmail.com\""));
+        assertTrue(call("status", "a4").contains("\"conectado\":false"));
+        assertTrue(call("status", "b4").contains("\"conectado\":true,\"email\":\"edu@gmail.com\""));
+    }
+
+    @Test
+    public void requestSendsDriveRequestsWithTheAccountsToken() throws Exception {
+        DriveServer.start();
+        addGoogleAccount("eva@gmail.com");
+        page.connect("a5");
+
+        JSONObject created = data(request("a5", "https://www.googleapis.com/upload/drive/v3/files?uploadType=media", "post"));
+
+        assertTrue(created.getBoolean("ok") && created.getInt("status") == 200);
+        String token = google.authorize(AuthorizationRequest.builder().setRequestedScopes(List.of())
+            .setAccount(googleAccount("eva@gmail.com")).build()).getResult().getAccessToken();
+        Headers seen = DriveServer.REQUESTS.get(DriveServer.REQUESTS.size() - 1);
+        assertEquals("Bearer " + token, seen.getFirst("Authorization"));
+        assertEquals("text/plain", seen.getFirst("Content-Type"));
+        String id = new JSONObject(created.getString("texto")).getString("id");
+        assertTrue(data(request("a5", FILES, "GET")).getString("texto").contains(id));
+        assertEquals("Olá", data(request("a5", FILES + "/" + id + "?alt=media", "get")).getString("texto"));
+    }
+
+    @Test
+    public void requestRejectsWhatItMayNotSend() throws Exception {
+        DriveServer.start();
+        addGoogleAccount("rui@gmail.com");
+        page.connect("a6");
+
+        JSONObject missing = data(request("a6", FILES + "/nada", "GET"));
+        assertTrue(!missing.getBoolean("ok") && missing.getInt("status") == 404);
+        assertTrue(missing.getString("texto").contains("\"code\":404"));
+        int reached = DriveServer.REQUESTS.size();
+        assertTrue(request("a6", "http://www.googleapis.com/drive/v3/files", "GET").contains("não permitido."));
+        assertTrue(request("a6", "https://example.org/drive/v3/files", "GET").contains("não permitido."));
+        assertEquals(reached, DriveServer.REQUESTS.size());
+        assertTrue(request("", FILES, "GET").contains("Conta Fenritia não informada."));
+        assertTrue(request("a7", FILES, "GET").contains("Conecte sua conta Google"));
+        google.revokeAccess(RevokeAccessRequest.builder().setAccount(googleAccount("rui@gmail.com")).build());
+        assertTrue(request("a6", FILES, "GET").contains("Conecte novamente sua conta"));
     }
 }

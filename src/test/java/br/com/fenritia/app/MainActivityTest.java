@@ -16,6 +16,5 @@ public class MainActivityTest {
         assertNotNull(page.webView);
         assertEquals("ExternalBrowser", page.activity.getBridge().getPlugin("ExternalBrowser").getId());
         assertEquals("GoogleDriveNative", page.activity.getBridge().getPlugin("GoogleDriveNative").getId());
-        System.out.println("MainActivity started; plugins: GoogleDriveNative, ExternalBrowser");
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.google.android.gms.auth.api.identity.AuthorizationClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +21,6 @@ class Page {
     final WebView webView = activity.getBridge().getWebView();
     private int callbackId;
 
-    /** Sends the call and returns the id of its callback. */
     String post(String pluginId, String methodName, String options) {
         String id = String.valueOf(++callbackId);
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
@@ -30,7 +30,6 @@ class Page {
         return id;
     }
 
-    /** Runs the plugins' and the main thread's queued work. */
     void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("CapacitorPlugins".equals(looper.getThread().getName())) {
@@ -40,7 +39,7 @@ class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The JS the bridge sent back for that callback, waiting up to ten seconds; null if none. */
+    /** The bridge's answer to that callback, waiting up to ten seconds; null if none. */
     String answer(String id) throws InterruptedException {
         for (int tries = 0; tries < 200; tries++) {
             idle();
@@ -57,15 +56,20 @@ class Page {
         return answer(post(pluginId, methodName, options));
     }
 
-    /** Opens the screen that the plugin's last launch asked for and hands its result back as Android does. */
+    /** Runs the screen of the last launch and hands its result back as Android does. */
     void answerLaunch() throws Exception {
         ShadowActivity.IntentSenderRequest launch = shadowOf(activity).getLastIntentSenderRequest();
         launch.send();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(
-            Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity screen = Robolectric.buildActivity(AuthorizationClient.ConsentActivity.class, intent).setup().get();
         activity.getActivityResultRegistry()
             .dispatchResult(launch.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
+    }
+
+    String connect(String accountId) throws Exception {
+        String id = post("GoogleDriveNative", "connect", "{\"accountId\":\"" + accountId + "\"}");
+        answerLaunch();
+        return answer(id);
     }
 }

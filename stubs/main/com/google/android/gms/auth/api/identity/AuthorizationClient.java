@@ -1,9 +1,7 @@
 /*
- * Stand-in for Google Identity's AuthorizationClient, which Google Play services serves on a
- * device and which can't run here. It keeps the grants in memory for the whole process: the
- * device's Google accounts are its Android accounts of type "com.google"; a request whose account
- * holds a grant of every scope gets that grant's token, any other gets a resolution that opens
- * ConsentActivity, the stand-in's consent screen.
+ * Stand-in for Google Identity's AuthorizationClient, served by Google Play services on a device,
+ * which can't run here. Grants live in memory for the whole process. A request whose account holds
+ * a grant of every scope gets its token; any other gets a resolution that opens ConsentActivity.
  */
 package com.google.android.gms.auth.api.identity;
 
@@ -24,13 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 public class AuthorizationClient {
     static final String GOOGLE = "com.google";
     private static final String EXTRA_ACCOUNT = "account";
     private static final String EXTRA_SCOPES = "scopes";
     private static final String EXTRA_TOKEN = "token";
-    /** Granted scopes and token, by the Google account's name. */
+    /** By the Google account's name. */
     private static final Map<String, Grant> GRANTS = new ConcurrentHashMap<>();
 
     private record Grant(String token, List<String> scopes) {}
@@ -42,11 +41,7 @@ public class AuthorizationClient {
     }
 
     private static ArrayList<String> uris(List<Scope> scopes) {
-        ArrayList<String> uris = new ArrayList<>();
-        for (Scope scope : scopes) {
-            uris.add(scope.getScopeUri());
-        }
-        return uris;
+        return scopes.stream().map(Scope::getScopeUri).collect(Collectors.toCollection(ArrayList::new));
     }
 
     public Task<AuthorizationResult> authorize(AuthorizationRequest request) {
@@ -76,7 +71,7 @@ public class AuthorizationClient {
         return Tasks.forResult(null);
     }
 
-    /** The consent screen: grants the request's account, or the device's first Google account. */
+    /** The consent screen: grants the request's account, else the device's first Google account. */
     public static class ConsentActivity extends Activity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {

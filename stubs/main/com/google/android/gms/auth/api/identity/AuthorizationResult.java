@@ -1,7 +1,4 @@
-/*
- * Stand-in for Google Identity's authorization result: a granted token and its account, or a
- * resolution that opens the consent screen. See AuthorizationClient.
- */
+// Stand-in for Google Identity's authorization result. See AuthorizationClient.
 package com.google.android.gms.auth.api.identity;
 
 import android.accounts.Account;

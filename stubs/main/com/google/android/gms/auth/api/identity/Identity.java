@@ -1,7 +1,4 @@
-/*
- * Stand-in for Google Identity's entry point, whose authorization is served by Google Play
- * services on a device and can't run here. See AuthorizationClient.
- */
+// Stand-in for Google Identity's entry point. See AuthorizationClient.
 package com.google.android.gms.auth.api.identity;
 
 import android.app.Activity;

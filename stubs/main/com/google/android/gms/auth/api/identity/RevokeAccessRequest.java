@@ -1,6 +1,4 @@
-/*
- * Stand-in for Google Identity's request to revoke an account's grant. See AuthorizationClient.
- */
+// Stand-in for Google Identity's request to revoke a grant. See AuthorizationClient.
 package com.google.android.gms.auth.api.identity;
 
 import android.accounts.Account;
@@ -10,21 +8,17 @@ import com.google.android.gms.common.api.Scope;
 import java.util.List;
 
 public final class RevokeAccessRequest {
-    final Account account;
-
-    private RevokeAccessRequest(Account account) {
-        this.account = account;
-    }
+    Account account;
 
     public static Builder builder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private Account account;
+        private final RevokeAccessRequest request = new RevokeAccessRequest();
 
         public Builder setAccount(Account account) {
-            this.account = account;
+            request.account = account;
             return this;
         }
 
@@ -33,7 +27,7 @@ public final class RevokeAccessRequest {
         }
 
         public RevokeAccessRequest build() {
-            return new RevokeAccessRequest(account);
+            return request;
         }
     }
 }

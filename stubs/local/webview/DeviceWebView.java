@@ -1,7 +1,7 @@
 /*
- * Stand-in for the device's WebView provider, which Robolectric lacks: it reports an installed
- * Android System WebView recent enough for Capacitor and hands out a service worker controller
- * that takes Capacitor's client and does nothing else. Registered in robolectric.properties.
+ * Stand-in for the device's WebView provider, which Robolectric lacks: an installed System WebView
+ * recent enough for Capacitor, and a service worker controller that does nothing. Registered in
+ * robolectric.properties.
  */
 package webview;
 

@@ -1,15 +1,14 @@
 #!/usr/bin/env bash
-# Puts the classes of the AARs that Maven copied to target/aar on the class path, and links the
-# app's, Capacitor's and the AARs' resources with Debian's aapt into target/resources.ap_ (read by
-# Robolectric) and the R classes in target/generated-sources/r.
+# Run by Maven before compiling: installs Capacitor, unpacks the AARs, links all resources with
+# aapt (R classes, and target/resources.ap_ for Robolectric), makes the Drive stand-in's key.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+npm ci --no-audit --no-fund
 capacitor=node_modules/@capacitor/android/capacitor/src/main
 res=(-S src/main/res -S $capacitor/res)
 packages=
 for aar in target/aar/*.aar; do
     dir=target/aar/$(basename "$aar" .aar)
-    rm -rf "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -qo "$jar" -d target/classes; fi
@@ -26,3 +25,6 @@ mkdir -p target/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
     -A $capacitor/assets -I target/android-platform.jar -J target/generated-sources/r \
     -F target/resources.ap_ --custom-package com.getcapacitor.android --extra-packages "${packages#:}"
+rm -f target/drive.p12
+keytool -genkeypair -keystore target/drive.p12 -storetype PKCS12 -storepass drive-stand-in -alias drive \
+    -keyalg RSA -validity 3650 -dname CN=www.googleapis.com -ext SAN=dns:www.googleapis.com
