@@ -139,6 +139,7 @@ public class GoogleDriveNativePlugin extends Plugin {
         String token = result.getAccessToken();
         String email = resultEmail(result);
         if (token == null || token.isEmpty()) {
+            call.setKeepAlive(false);
             call.reject("O Google não retornou uma autorização válida.");
             return;
         }
@@ -213,6 +214,11 @@ public class GoogleDriveNativePlugin extends Plugin {
                 PendingIntent pendingIntent = result.getPendingIntent();
                 if (pendingIntent == null) {
                     call.reject("O Google não disponibilizou a tela de autorização.");
+                    return;
+                }
+
+                if (pendingConnectCall != null) {
+                    call.reject("Já existe uma conexão com o Google em andamento.");
                     return;
                 }
 
@@ -371,7 +377,7 @@ public class GoogleDriveNativePlugin extends Plugin {
     }
 
     /**
-     * A null stream yields "". Lines are joined without their line breaks.
+     * A null stream yields "". The text keeps its line breaks.
      */
     private String readStream(InputStream input) throws Exception {
         if (input == null) {
@@ -381,9 +387,10 @@ public class GoogleDriveNativePlugin extends Plugin {
         try (BufferedReader reader = new BufferedReader(
             new InputStreamReader(input, StandardCharsets.UTF_8)
         )) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                text.append(line);
+            char[] buffer = new char[8192];
+            int count;
+            while ((count = reader.read(buffer)) != -1) {
+                text.append(buffer, 0, count);
             }
         }
         return text.toString();

@@ -48,10 +48,10 @@ public class GoogleDriveNativePluginTest {
         return page.call("GoogleDriveNative", methodName, "{\"accountId\":\"" + accountId + "\"}");
     }
 
-    /** The page's request, with the body "Olá" as text/plain. */
+    /** The page's request, with the body "Olá\nmundo" as text/plain. */
     private String request(String accountId, String url, String method) throws Exception {
         return page.call("GoogleDriveNative", "request", "{\"accountId\":\"" + accountId + "\",\"request\":{\"url\":\"" + url +
-            "\",\"method\":\"" + method + "\",\"body\":\"Olá\",\"headers\":{\"Content-Type\":\"text/plain\"}}}");
+            "\",\"method\":\"" + method + "\",\"body\":\"Olá\\nmundo\",\"headers\":{\"Content-Type\":\"text/plain\"}}}");
     }
 
     private static JSONObject data(String answer) throws Exception {
@@ -130,7 +130,7 @@ public class GoogleDriveNativePluginTest {
         assertEquals("text/plain", seen.getFirst("Content-Type"));
         String id = new JSONObject(created.getString("texto")).getString("id");
         assertTrue(data(request("a5", FILES, "GET")).getString("texto").contains(id));
-        assertEquals("Olá", data(request("a5", FILES + "/" + id + "?alt=media", "get")).getString("texto"));
+        assertEquals("Olá\nmundo", data(request("a5", FILES + "/" + id + "?alt=media", "get")).getString("texto"));
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Plays the app's web page: posts its plugin calls to the bridge and reads the bridge's answers. */
+/** Plays the app's web page: its plugin calls and the bridge's answers. */
 class Page {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final WebView webView = activity.getBridge().getWebView();
@@ -26,7 +26,6 @@ class Page {
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId +
             "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
-        idle();
         return id;
     }
 
@@ -58,6 +57,7 @@ class Page {
 
     /** Runs the screen of the last launch and hands its result back as Android does. */
     void answerLaunch() throws Exception {
+        idle();
         ShadowActivity.IntentSenderRequest launch = shadowOf(activity).getLastIntentSenderRequest();
         launch.send();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

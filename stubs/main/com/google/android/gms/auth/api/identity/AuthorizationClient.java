@@ -59,7 +59,7 @@ public class AuthorizationClient {
     }
 
     public AuthorizationResult getAuthorizationResultFromIntent(Intent data) throws ApiException {
-        String token = data == null ? null : data.getStringExtra(EXTRA_TOKEN);
+        String token = data.getStringExtra(EXTRA_TOKEN);
         if (token == null) {
             throw new ApiException(com.google.android.gms.common.api.Status.RESULT_INTERNAL_ERROR);
         }
