@@ -153,10 +153,10 @@ public class GoogleDriveNativePlugin extends Plugin {
 
         // The call may have been kept alive across the consent screen.
         call.setKeepAlive(false);
-        JSObject result_ = new JSObject();
-        result_.put("conectado", true);
-        result_.put("email", email);
-        call.resolve(result_);
+        JSObject response = new JSObject();
+        response.put("conectado", true);
+        response.put("email", email);
+        call.resolve(response);
     }
 
     /**
