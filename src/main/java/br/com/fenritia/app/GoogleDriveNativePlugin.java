@@ -273,7 +273,6 @@ public class GoogleDriveNativePlugin extends Plugin {
      * instead of seeing a prompt.
      */
     private void authorizeForRequest(PluginCall call, String accountId) {
-        savedEmail(accountId);
         if (!savedConnection(accountId)) {
             call.reject("Conecte sua conta Google nas configurações.");
             return;
@@ -346,9 +345,8 @@ public class GoogleDriveNativePlugin extends Plugin {
                 // GET.
                 if (body != null && !body.isEmpty() && !"GET".equals(method)) {
                     connection.setDoOutput(true);
-                    byte[] data = body.getBytes(StandardCharsets.UTF_8);
                     try (OutputStream output = connection.getOutputStream()) {
-                        output.write(data);
+                        output.write(body.getBytes(StandardCharsets.UTF_8));
                     }
                 }
 
